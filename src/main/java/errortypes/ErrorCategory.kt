@@ -1,0 +1,4 @@
+package errortypes
+
+/** Whom a reported error is for. */
+enum class ErrorCategory { MAINTAINER }

@@ -1,0 +1,3 @@
+package initflow
+
+enum class InitState { Initial, Started }

@@ -1,0 +1,5 @@
+package methodcall
+
+import messaging.MethodResult
+
+class MethodChannelHolder(@JvmField val result: MethodResult)

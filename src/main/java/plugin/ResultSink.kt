@@ -1,0 +1,5 @@
+package plugin
+
+import messaging.MethodResult
+
+typealias ResultSink = MethodResult

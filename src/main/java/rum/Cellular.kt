@@ -1,0 +1,3 @@
+package rum
+
+data class Cellular(val technology: String?, val carrierName: String?)

@@ -1,0 +1,3 @@
+package rum
+
+data class Configuration(val sessionSampleRate: Number, val sessionReplaySampleRate: Number?)

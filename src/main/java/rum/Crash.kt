@@ -1,0 +1,3 @@
+package rum
+
+data class Crash(val count: Long)

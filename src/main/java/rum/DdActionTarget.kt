@@ -1,0 +1,3 @@
+package rum
+
+data class DdActionTarget(val selector: String?, val width: Long?, val height: Long?)

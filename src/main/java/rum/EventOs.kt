@@ -1,0 +1,3 @@
+package rum
+
+data class EventOs(val name: String, val version: String, val build: String?, val versionMajor: String)

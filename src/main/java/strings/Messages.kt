@@ -1,0 +1,6 @@
+package strings
+
+object Messages {
+    @JvmStatic
+    fun withValue(value: Int, prefix: String): String = prefix + value
+}

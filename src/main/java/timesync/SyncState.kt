@@ -1,0 +1,3 @@
+package timesync
+
+enum class SyncState { IDLE, SYNCING }
