@@ -13,7 +13,7 @@ class FirebaseAuth(@JvmField var c: zzagt? = null) {
     val a = Any()
 
     // The reCAPTCHA helper is the service itself here.
-    fun n(): FirebaseAuth = this
+    fun n(): FirebaseAuth? = this
 
     // The token names what it was made for, so callers can tell a refreshed one apart.
     fun K(key: String, forceRefresh: Boolean, action: RecaptchaAction): Task<String> {

@@ -19,7 +19,7 @@ open class Task<out TResult> {
 
     val isSuccessful: Boolean get() = isComplete && !isCanceled && exception == null
 
-    // Like the real task, reading the result of a failed task throws its failure.
+    // Reading a failed task's result throws, so a continuation that reads it fails in turn.
     val result: TResult?
         get() {
             exception?.let { throw RuntimeException(it) }
