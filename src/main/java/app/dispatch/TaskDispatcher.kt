@@ -80,7 +80,7 @@ import android.view.ViewPropertyAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.textfield.TextInputLayout
 import com.google.crypto.tink.shaded.protobuf.o0_2
@@ -757,7 +757,7 @@ class TaskDispatcher(
                 controller.taskRunner = backgroundTaskRunner
                 val measurementConfig = controller.config()
                 val appConfig = controller.appConfig
-                I_2.g(appConfig)
+                Preconditions.checkNotNull(appConfig)
                 measurementConfig.appConfig = appConfig
                 val triggerUploader = TriggerUploader(controller)
                 triggerUploader.initialize()
