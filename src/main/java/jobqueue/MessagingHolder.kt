@@ -1,7 +1,7 @@
 package jobqueue
 
 import android.os.Handler
-import io.flutter.plugins.firebase.messaging.a_2
+import io.flutter.plugins.firebase.messaging.JobIntentService
 
 /** The messaging service and the handler its run is finished on. */
-class MessagingHolder(@JvmField val service: a_2, @JvmField val handler: Handler)
+class MessagingHolder(@JvmField val service: JobIntentService, @JvmField val handler: Handler)

@@ -67,7 +67,7 @@ import loader.FlutterLoaderHolder
 import errortypes.ErrorCategory
 import messages.ErrorMessageFactory
 import errorlog.ErrorLogging
-import io.flutter.plugins.firebase.messaging.a_2
+import io.flutter.plugins.firebase.messaging.JobIntentService
 
 import android.content.ComponentName
 import android.database.sqlite.SQLiteDatabase
@@ -227,29 +227,29 @@ class TaskDispatcher(
                 // Here target is the kind-3 dispatcher posted below, so the handler is reached
                 // through its target.
                 val messagingHandler =
-                    ((target as TaskDispatcher).target as MessagingHolder).service as a_2
-                messagingHandler.d()
+                    ((target as TaskDispatcher).target as MessagingHolder).service as JobIntentService
+                messagingHandler.processorFinished()
                 return
             }
 
             3 -> {
-                // Drains the work source first and then the fallback list, which is read under its
+                // Drains the work source first and then the compat queue, which is read under its
                 // own lock. The loop ends when both are empty. Each message is completed after it
                 // is handled.
                 while (true) {
                     val messagingHandler =
-                        (target as MessagingHolder).service as a_2
-                    val workSource = messagingHandler.a
+                        (target as MessagingHolder).service as JobIntentService
+                    val workSource = messagingHandler.workSource
                     var message: QueuedMessage? = workSource?.dequeue()
                     if (message == null) {
-                        message = synchronized(messagingHandler.e) {
-                            if (messagingHandler.e.size > 0) messagingHandler.e.removeAt(
+                        message = synchronized(messagingHandler.compatQueue) {
+                            if (messagingHandler.compatQueue.size > 0) messagingHandler.compatQueue.removeAt(
                                 0
                             ) as QueuedMessage else null
                         }
                     }
                     if (message == null) break
-                    messagingHandler.c(message.intent)
+                    messagingHandler.onHandleWork(message.intent)
                     message.complete()
                 }
                 ((target as MessagingHolder).handler as Handler).post(

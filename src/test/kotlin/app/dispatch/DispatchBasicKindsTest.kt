@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.textfield.TextInputLayout
 import initflow.InitState
 import initflow.InitializationController
-import io.flutter.plugins.firebase.messaging.a_2
+import io.flutter.plugins.firebase.messaging.JobIntentService
 import java.io.IOException
 import java.time.Duration
 import jobqueue.MessagingHolder
@@ -54,8 +54,8 @@ class DispatchBasicKindsTest {
     @Test fun queueDrainsBothSourcesThenFinishesOnHandler() {
         val completed = ArrayList<String>()
         fun msg(a: String) = QueuedMessage(Intent(a)) { completed.add(it.intent.action!!) }
-        val source = a_2.WorkSource().apply { queue.add(msg("a")); queue.add(msg("b")) }
-        val service = a_2(source).apply { e.add(msg("c")) }
+        val source = JobIntentService.WorkSource().apply { queue.add(msg("a")); queue.add(msg("b")) }
+        val service = JobIntentService(source).apply { compatQueue.add(msg("c")) }
         TaskDispatcher(MessagingHolder(service, Handler(getMainLooper())), 3).run()
         assertEquals(listOf("a", "b", "c"), service.handled.map { it.action })
         assertEquals(listOf("a", "b", "c"), completed)
