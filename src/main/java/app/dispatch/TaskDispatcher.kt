@@ -532,7 +532,7 @@ class TaskDispatcher(
             13 -> {
                 // Starts the pending removal, move, change and addition animations.
                 val recyclerView = target as RecyclerView
-                val itemAnimator = recyclerView.J
+                val itemAnimator = recyclerView.itemAnimator
                 if (itemAnimator != null) {
                     val pans = itemAnimator as PendingAnimations
 
@@ -618,12 +618,12 @@ class TaskDispatcher(
                     }
                 }
                 // Cleared whether or not an item animator exists.
-                recyclerView.E0 = false
+                recyclerView.postedAnimatorRunner = false
                 return
             }
 
             14 -> {
-                (target as StaggeredGridLayoutManager).D0()
+                (target as StaggeredGridLayoutManager).checkForGaps()
                 return
             }
 

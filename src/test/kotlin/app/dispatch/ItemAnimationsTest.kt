@@ -28,7 +28,11 @@ class ItemAnimationsTest {
     private fun vh() = ItemViewHolder(View(root.context).also(root::addView))
     private fun idle(ms: Int) = repeat(ms / 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
     private fun run13(animator: Any? = pans) =
-        RecyclerView().apply { J = animator; E0 = true; TaskDispatcher(this, 13).run(); assertFalse(E0) }
+        RecyclerView().apply {
+            itemAnimator = animator; postedAnimatorRunner = true
+            TaskDispatcher(this, 13).run()
+            assertFalse(postedAnimatorRunner)
+        }
     private fun waiting() = listOf(pans.movesList, pans.changesList, pans.additionsList).map { it.size }
 
     @Test fun removalsFadeOutWhileTheOthersWait() {
