@@ -207,9 +207,9 @@ class TaskDispatcher(
     override fun run() {
         when (this.kind) {
             0 -> {
-                val scopedView = (target as TextInputLayout).c.g
-                scopedView.performClick()
-                scopedView.jumpDrawablesToCurrentState()
+                val endIconView = (target as TextInputLayout).endLayout.endIconView
+                endIconView.performClick()
+                endIconView.jumpDrawablesToCurrentState()
                 return
             }
 

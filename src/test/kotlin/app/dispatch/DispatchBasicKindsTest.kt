@@ -36,7 +36,7 @@ class DispatchBasicKindsTest {
     @Test fun endIconClickRunsListener() {
         val layout = TextInputLayout(RuntimeEnvironment.getApplication())
         var clicks = 0
-        layout.c.g.setOnClickListener { clicks++ }
+        layout.endLayout.endIconView.setOnClickListener { clicks++ }
         TaskDispatcher(layout, 0).run()
         assertEquals(1, clicks)
     }

@@ -1,4 +1,4 @@
-// Stand-in for Material's TextInputLayout: a layout holding its end icon (`c.g`).
+// Stand-in for Material's TextInputLayout: a layout holding its end icon (`endLayout.endIconView`).
 package com.google.android.material.textfield
 
 import android.content.Context
@@ -8,14 +8,14 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 
 class TextInputLayout(context: Context) : LinearLayout(context) {
-    @JvmField val c = EndLayout(context)
+    @JvmField val endLayout = EndLayout(context)
 
-    init { addView(c) }
+    init { addView(endLayout) }
 
-    /** The end part of the field; `g` is its end-icon button. */
+    /** The end part of the field, holding its end-icon button. */
     class EndLayout(context: Context) : FrameLayout(context) {
-        @JvmField val g: View = ImageButton(context)
+        @JvmField val endIconView: View = ImageButton(context)
 
-        init { addView(g) }
+        init { addView(endIconView) }
     }
 }
