@@ -1,6 +1,6 @@
 package idsets
 
-/** A read-only set filled by [add] until it is frozen (o0_2.c). */
+/** A read-only set filled by [add] until [build] freezes it. */
 class IdSet<T> : AbstractSet<T>() {
     @JvmField val backing = LinkedHashSet<T>()
     private var frozen = false
@@ -13,7 +13,9 @@ class IdSet<T> : AbstractSet<T>() {
         return backing.add(element)
     }
 
-    fun freeze() {
+    /** Freezes the set and returns it, as a set builder does. */
+    fun build(): IdSet<T> {
         frozen = true
+        return this
     }
 }

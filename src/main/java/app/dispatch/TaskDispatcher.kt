@@ -83,7 +83,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.textfield.TextInputLayout
-import com.google.crypto.tink.shaded.protobuf.o0_2
 
 import io.flutter.view.FlutterCallbackInformation
 
@@ -188,7 +187,7 @@ class TaskDispatcher(
                 invalidatedTableIds.add(tableId)
             }
         }
-        val invalidatedTableIds2: IdSet<Int> = o0_2.c(invalidatedTableIds)
+        val invalidatedTableIds2: IdSet<Int> = invalidatedTableIds.build()
         // The cleanup statement runs only when at least one table was invalidated. If it is
         // missing, checkNotNull throws IllegalStateException, which runInvalidationCheck catches.
         if (invalidatedTableIds2.backing.isNotEmpty()) {
