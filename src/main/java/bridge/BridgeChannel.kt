@@ -43,5 +43,5 @@ class BridgeChannel private constructor(
 
     // A failure is retried once, with a freshly fetched token.
     override fun then(task: Task<Any?>): Task<Any?> =
-        if (task.isSuccessful) task else helper!!.K(key!!, true, action!!).continueWithTask(step!!)
+        if (task.isSuccessful) task else helper!!.recaptchaToken(key!!, true, action!!).continueWithTask(step!!)
 }

@@ -21,5 +21,5 @@ class RecaptchaRetry : Continuation<Any?, Task<Any?>> {
     var step: TaskStep? = null
 
     override fun then(task: Task<Any?>): Task<Any?> =
-        if (task.isSuccessful) task else auth!!.n()!!.K(key!!, false, action!!).continueWithTask(step!!)
+        if (task.isSuccessful) task else auth!!.recaptchaHelper()!!.recaptchaToken(key!!, false, action!!).continueWithTask(step!!)
 }

@@ -7,16 +7,16 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.recaptcha.RecaptchaAction
 
-class FirebaseAuth(@JvmField var c: zzagt? = null) {
-    // Guards c.
+class FirebaseAuth(@JvmField var recaptchaConfig: zzagt? = null) {
+    // Guards recaptchaConfig.
     @JvmField
-    val a = Any()
+    val lock = Any()
 
     // The reCAPTCHA helper is the service itself here.
-    fun n(): FirebaseAuth? = this
+    fun recaptchaHelper(): FirebaseAuth? = this
 
     // The token names what it was made for, so callers can tell a refreshed one apart.
-    fun K(key: String, forceRefresh: Boolean, action: RecaptchaAction): Task<String> {
+    fun recaptchaToken(key: String, forceRefresh: Boolean, action: RecaptchaAction): Task<String> {
         val source = TaskCompletionSource<String>()
         source.setResult("recaptcha:$key:${action.name}" + if (forceRefresh) ":refreshed" else "")
         return source.task

@@ -8,7 +8,6 @@ import android.opengl.GLES20
 import android.os.Build
 import auth.TaskStep
 import bridge.BridgeChannel
-import com.google.android.gms.internal.firebase_auth_api.zzagt
 import com.google.android.gms.tasks.Task
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
@@ -1108,19 +1107,19 @@ abstract class SdkHelpers(@JvmField val kind: Int) : OperationResult {
     fun callWithRecaptcha(auth: FirebaseAuth, key: String, action: RecaptchaAction): Task<*> {
         val step = TaskStep(4)
         step.owner = this
-        val helper = auth.n()
+        val helper = auth.recaptchaHelper()
         if (helper != null) {
             val enabled: Boolean
-            // The config is read under helper.a so that it and its provider flag come from one
+            // The config is read under helper.lock so that it and its provider flag come from one
             // consistent state.
-            synchronized(helper.a) {
-                val config = helper.c as zzagt?
+            synchronized(helper.lock) {
+                val config = helper.recaptchaConfig
                 enabled = config != null && config.zzc("EMAIL_PASSWORD_PROVIDER")
             }
             // When the provider is enabled, a token is fetched first, then step runs, then next.
             // Otherwise runWithToken(null) runs without a token and retry handles the result.
             if (enabled) {
-                val task = helper.K(key, false, action)
+                val task = helper.recaptchaToken(key, false, action)
                 val next = BridgeChannel(key, helper, action, step, 18)
                 return task.continueWithTask(step).continueWithTask(next)
             }
