@@ -35,7 +35,6 @@ import measurement.AppConfigKeys
 import measurement.BackgroundListener
 import measurement.BackgroundTaskRunner
 import measurement.DatabaseTask
-import measurement.DelayedTask
 import measurement.EventReceiver
 import measurement.MeasurementCore
 import measurement.MeasurementJobManager
@@ -67,12 +66,10 @@ import loader.FlutterLoaderHolder
 import errortypes.ErrorCategory
 import messages.ErrorMessageFactory
 import errorlog.ErrorLogging
-import io.flutter.plugins.firebase.messaging.JobIntentService
 
 import android.content.ComponentName
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
-import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
 import android.view.ViewPropertyAnimator
@@ -226,7 +223,7 @@ class TaskDispatcher(
                 // Here target is the kind-3 dispatcher posted below, so the handler is reached
                 // through its target.
                 val messagingHandler =
-                    ((target as TaskDispatcher).target as MessagingHolder).service as JobIntentService
+                    ((target as TaskDispatcher).target as MessagingHolder).service
                 messagingHandler.processorFinished()
                 return
             }
@@ -237,21 +234,21 @@ class TaskDispatcher(
                 // is handled.
                 while (true) {
                     val messagingHandler =
-                        (target as MessagingHolder).service as JobIntentService
+                        (target as MessagingHolder).service
                     val workSource = messagingHandler.workSource
                     var message: QueuedMessage? = workSource?.dequeue()
                     if (message == null) {
                         message = synchronized(messagingHandler.compatQueue) {
                             if (messagingHandler.compatQueue.size > 0) messagingHandler.compatQueue.removeAt(
                                 0
-                            ) as QueuedMessage else null
+                            ) else null
                         }
                     }
                     if (message == null) break
                     messagingHandler.onHandleWork(message.intent)
                     message.complete()
                 }
-                ((target as MessagingHolder).handler as Handler).post(
+                (target as MessagingHolder).handler.post(
                     TaskDispatcher(
                         this, 2
                     )
@@ -274,7 +271,7 @@ class TaskDispatcher(
                 // run. A failed host is reported and the next one is tried.
                 val hostLatencyTracker = target as HostLatencyTracker
                 hostLatencyTracker.beginSync()
-                for (host in hostLatencyTracker.hosts as List<String>) {
+                for (host in hostLatencyTracker.hosts) {
                     val lastSync = hostLatencyTracker.lastSyncTime
                     val idle = SyncState.IDLE
                     val state = hostLatencyTracker.syncState
@@ -371,8 +368,7 @@ class TaskDispatcher(
                                     sessionTracker.people
                                 // Each people counter is incremented only when the owner has not
                                 // opted out. The session event itself is tracked regardless.
-                                if (!(peopleProperties.owner as
-                                        MixpanelSessionTracker).isOptedOut())
+                                if (!peopleProperties.owner.isOptedOut())
                                     peopleProperties.increment(
                                         hashMapOf(
                                             "\$ae_total_app_sessions" to 1.0
@@ -381,8 +377,7 @@ class TaskDispatcher(
 
                                 val lengthProperties: PeopleProfile =
                                     sessionTracker.people
-                                if (!(lengthProperties.owner as
-                                        MixpanelSessionTracker).isOptedOut())
+                                if (!lengthProperties.owner.isOptedOut())
                                     lengthProperties.increment(
                                         hashMapOf(
                                             "\$ae_total_app_session_length"
@@ -407,9 +402,9 @@ class TaskDispatcher(
 
             7 -> {
                 val configuration: FlutterLoaderHolder =
-                    FlutterInitializer.shared().loader as FlutterLoaderHolder
-                val appFinder: EngineChannel = configuration.bundleInfo as EngineChannel
-                val appLibraryPath = appFinder.payload as String
+                    FlutterInitializer.shared().loader
+                val appFinder: EngineChannel = configuration.bundleInfo
+                val appLibraryPath = appFinder.payload
                 val assets = DartBackgroundExecutor.applicationContext.getApplicationContext()
                     .assets
                 Logger.i(
@@ -418,7 +413,7 @@ class TaskDispatcher(
                 )
                 val backgroundAction = target as BackgroundTask
                 val executor: DartBackgroundExecutor =
-                    backgroundAction.executor as DartBackgroundExecutor
+                    backgroundAction.executor
                 // The engine is assigned before the callback lookup, so it stays set even when the
                 // lookup fails and no entrypoint runs.
                 executor.backgroundFlutterEngine =
@@ -427,7 +422,7 @@ class TaskDispatcher(
                     )
                 val flutterCallbackInformation =
                     FlutterCallbackInformation.lookupCallbackInformation(
-                        backgroundAction.callbackHandle as Long
+                        backgroundAction.callbackHandle
                     )
                 if (flutterCallbackInformation == null) {
                     ExceptionFactory.getInstance().registerNewAwesomeException(
@@ -548,7 +543,7 @@ class TaskDispatcher(
                         val removeDuration = pans.removeDuration
                         val it = removals.iterator()
                         while (it.hasNext()) {
-                            val vh = it.next() as ItemViewHolder
+                            val vh = it.next()
                             val view = vh.itemView
                             val animation: ViewPropertyAnimator = view.animate()
                             pans.removeAnimations.add(vh)
@@ -639,7 +634,7 @@ class TaskDispatcher(
             17 -> {
                 val helper: MeasurementJobManager =
                     ((target as MeasurementReceiver).jobManager)
-                val context = (helper.core as MeasurementCore).context
+                val context = helper.core.context
                 MeasurementJobManager.onServiceComponent(
                     helper,
                     ComponentName(context, "com.google.android.gms.measurement.AppMeasurementService")
@@ -649,8 +644,8 @@ class TaskDispatcher(
 
             18 -> {
                 val helper: MeasurementJobManager =
-                    ((target as ServiceHolder).receiver as MeasurementReceiver).jobManager
-                val scheduler = (helper.core as MeasurementCore).scheduler
+                    (target as ServiceHolder).receiver.jobManager
+                val scheduler = helper.core.scheduler
                 MeasurementCore.checkComponent(scheduler)
                 // Checks the scheduler component before enqueueing the kind-2 service task.
                 scheduler.enqueue(ServiceTaskRunnable(helper, 2))
@@ -664,7 +659,7 @@ class TaskDispatcher(
                     listener.owner.controller as SessionController
 
                 controller.verifyThread()
-                val core = controller.core as MeasurementCore
+                val core = controller.core
 
                 val log = core.log
                 MeasurementCore.checkComponent(log)
@@ -682,7 +677,7 @@ class TaskDispatcher(
                     val elapsed = listener.elapsedTime
                     val engagement = controller.engagement
                     engagement.record(elapsed, false, false)
-                    (engagement.pending as DelayedTask).cancel()
+                    engagement.pending.cancel()
                 }
                 val log2 = core.log
                 MeasurementCore.checkComponent(log2)
@@ -691,7 +686,7 @@ class TaskDispatcher(
                 MeasurementCore.checkService(service)
                 service.verifyThread()
                 service.verifyInitialized()
-                val serviceCore = service.core as MeasurementCore
+                val serviceCore = service.core
                 val jobManager: MeasurementJobManager = serviceCore.jobManager()
                 jobManager.verifyThread()
                 jobManager.verifyInitialized()
@@ -699,7 +694,7 @@ class TaskDispatcher(
                 // The request is skipped only when the service is available and reports a version
                 // below 242600. An unavailable service still gets the request.
                 if (jobManager.isServiceAvailable()) {
-                    val configStore = (jobManager.core as MeasurementCore).store
+                    val configStore = jobManager.core.store
                     MeasurementCore.checkStore(configStore)
                     if (configStore.serviceVersion() < 242600) {
                         skipRequest = true
@@ -792,12 +787,12 @@ class TaskDispatcher(
                 backgroundTaskRunner3.verifyInitialized()
                 if (backgroundTaskRunner3.databaseExists()) {
                     val triggerUri = AppConfigKeys.triggerUriMaxAge
-                    val default = triggerUri.resolve(null) as Long
+                    val default = triggerUri.resolve(null)
                     // A max age of 0 disables pruning.
                     if (default != 0L) {
                         val trigger: SQLiteDatabase =
                             backgroundTaskRunner3.database()
-                        val core = backgroundTaskRunner3.core as MeasurementCore
+                        val core = backgroundTaskRunner3.core
                         // Deletes rows whose timestamp is more than the max age away from now in
                         // either direction. For example, with a max age of 86_400_000, a row from
                         // 2 days ago is deleted.
@@ -857,12 +852,11 @@ class TaskDispatcher(
             }
 
             22 -> {
-                val core: MeasurementCore = (target as
-                            ServiceHolderRef).core as MeasurementCore
+                val core: MeasurementCore = (target as ServiceHolderRef).core
 
                 MeasurementCore.checkModule(core.batchScheduler)
                 core.batchScheduler.schedule(
-                    ((AppConfigKeys.uploadDelay.resolve(null)) as Long)
+                    AppConfigKeys.uploadDelay.resolve(null)
                 )
                 return
             }
