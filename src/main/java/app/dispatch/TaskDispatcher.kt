@@ -288,12 +288,12 @@ class TaskDispatcher(
                         // Estimated server time is serverTime + offset plus the time elapsed since
                         // receipt. For example, 1_000 + 200 received 50 ms ago gives 1_250. A
                         // negative estimate is rejected.
-                        val latency = response.serverTime + response.offset
-                        val estimatedTime = latency +
+                        val serverTimeAtReceipt = response.serverTime + response.offset
+                        val estimatedTime = serverTimeAtReceipt +
                                 (SystemClock.elapsedRealtime() - response.receivedAt)
                         if (estimatedTime < 0L) {
                             throw InvalidTimeException(
-                                "Invalid time ${SystemClock.elapsedRealtime() - response.receivedAt + latency} received from $host"
+                                "Invalid time ${SystemClock.elapsedRealtime() - response.receivedAt + serverTimeAtReceipt} received from $host"
                             )
                         }
                         // Round-trip time is measured from before the request. A response slower
@@ -318,17 +318,16 @@ class TaskDispatcher(
                         lastSync.set(SystemClock.elapsedRealtime())
                         return
                     }
-                    val t = exception
                     if (reporter != null) {
                         try {
                             val errType = ErrorCategory.MAINTAINER
                             val msgSupplier =
                                 ErrorMessageFactory(host, 29)
-                            ErrorLogging.report(reporter.logger, 5, errType, msgSupplier, t, false, 48)
-                        } catch (th3: Throwable) {
+                            ErrorLogging.report(reporter.logger, 5, errType, msgSupplier, exception, false, 48)
+                        } catch (e: Throwable) {
                             state.set(idle)
                             lastSync.set(SystemClock.elapsedRealtime())
-                            throw th3
+                            throw e
                         }
                     }
                     state.set(idle)
@@ -388,10 +387,10 @@ class TaskDispatcher(
                                 sessionTracker.track("\$ae_session", properties, true)
                             }
                         }
-                    } catch (mSuppressedException: JSONException) {
+                    } catch (e: JSONException) {
                         // A JSON failure only skips the remaining tracking and never prevents the
                         // flush.
-                        mSuppressedException.printStackTrace()
+                        e.printStackTrace()
                     }
                     if (sessionTracker.options.flushOnEnd) {
                         sessionTracker.flush()
@@ -401,12 +400,11 @@ class TaskDispatcher(
             }
 
             7 -> {
-                val configuration: FlutterLoaderHolder =
+                val loaderHolder: FlutterLoaderHolder =
                     FlutterInitializer.shared().loader
-                val appFinder: EngineChannel = configuration.bundleInfo
-                val appLibraryPath = appFinder.payload
-                val assets = DartBackgroundExecutor.applicationContext.getApplicationContext()
-                    .assets
+                val bundleInfo: EngineChannel = loaderHolder.bundleInfo
+                val appLibraryPath = bundleInfo.payload
+                val assets = DartBackgroundExecutor.applicationContext.applicationContext.assets
                 Logger.i(
                     "DartBackgroundExec",
                     "Creating background FlutterEngine instance."
@@ -441,11 +439,10 @@ class TaskDispatcher(
                         "DartBackgroundExec",
                         "Executing background FlutterEngine instance."
                     )
-                    val dartExecutor = backgroundBinaryMessenger
                     val dartEntrypoint = FlutterInitializer(
                         assets, appLibraryPath, flutterCallbackInformation
                     )
-                    dartExecutor.runCallback(dartEntrypoint)
+                    backgroundBinaryMessenger.runCallback(dartEntrypoint)
                 }
                 return
             }
@@ -468,7 +465,6 @@ class TaskDispatcher(
             9 -> {
                 // A host that resolves to a loopback or any-local address points to a DNS-level ad blocker.
                 try {
-                    System.nanoTime()
                     // This is a blocking DNS lookup. A failed lookup is swallowed and leaves
                     // isBlocked unchanged.
                     val addr = InetAddress.getByName("api.mixpanel.com")
@@ -476,8 +472,6 @@ class TaskDispatcher(
                     MixpanelBlockerState.isBlocked = isBlocking
                     if (isBlocking) {
                         LogWriter.warn("MixpanelAPI.Message", "AdBlocker is enabled. Won't be able to use Mixpanel services.")
-                        addr.hostAddress
-                        IOException("api.mixpanel.com is blocked")
                     }
                 } catch (e: Exception) {
                 }
@@ -486,10 +480,10 @@ class TaskDispatcher(
             }
 
             10 -> {
-                val driver = target as InitializationController
+                val controller = target as InitializationController
                 // Moves back to the initial state only when a reset is needed.
-                if (driver.needsReset()) {
-                    driver.moveTo(
+                if (controller.needsReset()) {
+                    controller.moveTo(
                         InitState.Initial,
                         GrpcStatus.initial
                     )
@@ -503,9 +497,9 @@ class TaskDispatcher(
             }
 
             12 -> {
-                val executor = target as FadeController
-                val state = executor.animationState
-                val animator = executor.fadeAnimator
+                val fadeController = target as FadeController
+                val state = fadeController.animationState
+                val animator = fadeController.fadeAnimator
                 // State 1 cancels the running animator first, and state 2 fades from where it is.
                 // Any other state leaves the animation alone.
                 if (state != 1) {
@@ -515,10 +509,10 @@ class TaskDispatcher(
                 } else {
                     animator.cancel()
                 }
-                executor.animationState = 3
+                fadeController.animationState = 3
                 // Fades from the current animated value down to 0 over 500 ms.
                 animator.setFloatValues(animator.animatedValue as Float, 0.0f)
-                animator.setDuration(500.toLong())
+                animator.setDuration(500L)
                 animator.start()
                 return
             }
@@ -528,44 +522,44 @@ class TaskDispatcher(
                 val recyclerView = target as RecyclerView
                 val itemAnimator = recyclerView.itemAnimator
                 if (itemAnimator != null) {
-                    val pans = itemAnimator as PendingAnimations
+                    val animations = itemAnimator as PendingAnimations
 
-                    val removals = pans.pendingRemovals
+                    val removals = animations.pendingRemovals
                     val hasRemovals = removals.isNotEmpty()
-                    val moves = pans.pendingMoves
+                    val moves = animations.pendingMoves
                     val hasMoves = moves.isNotEmpty()
-                    val changes = pans.pendingChanges
+                    val changes = animations.pendingChanges
                     val hasChanges = changes.isNotEmpty()
-                    val additions = pans.pendingAdditions
+                    val additions = animations.pendingAdditions
                     val hasAdditions = additions.isNotEmpty()
 
                     if (hasRemovals || hasMoves || hasAdditions || hasChanges) {
-                        val removeDuration = pans.removeDuration
+                        val removeDuration = animations.removeDuration
                         val it = removals.iterator()
                         while (it.hasNext()) {
                             val vh = it.next()
                             val view = vh.itemView
                             val animation: ViewPropertyAnimator = view.animate()
-                            pans.removeAnimations.add(vh)
+                            animations.removeAnimations.add(vh)
                             animation.setDuration(removeDuration).alpha(0.0F).setListener(
-                                AnimatorEndListener(pans, vh, animation, view)
+                                AnimatorEndListener(animations, vh, animation, view)
                             ).start()
                         }
                         removals.clear()
                         if (hasMoves) {
                             val moveItemsCopy = ArrayList<PendingMoveItem>()
                             moveItemsCopy.addAll(moves)
-                            pans.movesList.add(moveItemsCopy)
+                            animations.movesList.add(moveItemsCopy)
                             moves.clear()
-                            val mover: Runnable = AnimationStarter(pans, moveItemsCopy, 0)
+                            val mover: Runnable = AnimationStarter(animations, moveItemsCopy, 0)
                             if (hasRemovals) {
                                 // Index 0 exists because hasMoves means the list was non-empty.
                                 // The same holds for changes and additions below.
                                 val firstMoveHolder = moveItemsCopy[0]
-                                val firstMovePanel = firstMoveHolder.holder.itemView
+                                val firstMoveView = firstMoveHolder.holder.itemView
                                 // Moves wait for the removals to finish fading out, and they start
                                 // at once when there are no removals.
-                                firstMovePanel.postOnAnimationDelayed(
+                                firstMoveView.postOnAnimationDelayed(
                                     mover, removeDuration
                                 )
                             } else {
@@ -575,13 +569,13 @@ class TaskDispatcher(
                         if (hasChanges) {
                             val changeItemsCopy = ArrayList<PendingChangeItem>()
                             changeItemsCopy.addAll(changes)
-                            pans.changesList.add(changeItemsCopy)
+                            animations.changesList.add(changeItemsCopy)
                             changes.clear()
-                            val changer: Runnable = AnimationStarter(pans, changeItemsCopy, 1)
+                            val changer: Runnable = AnimationStarter(animations, changeItemsCopy, 1)
                             if (hasRemovals) {
                                 val firstChangeHolder = changeItemsCopy[0]
-                                val firstChangePanel = firstChangeHolder.holder.itemView
-                                firstChangePanel.postOnAnimationDelayed(
+                                val firstChangeView = firstChangeHolder.holder.itemView
+                                firstChangeView.postOnAnimationDelayed(
                                     changer, removeDuration
                                 )
                             } else {
@@ -591,20 +585,20 @@ class TaskDispatcher(
                         if (hasAdditions) {
                             val additionItemsCopy = ArrayList<ItemViewHolder>()
                             additionItemsCopy.addAll(additions)
-                            pans.additionsList.add(additionItemsCopy)
+                            animations.additionsList.add(additionItemsCopy)
                             additions.clear()
-                            val adder: Runnable = AnimationStarter(pans, additionItemsCopy, 2)
+                            val adder: Runnable = AnimationStarter(animations, additionItemsCopy, 2)
                             if (hasRemovals || hasMoves || hasChanges) {
                                 val removalDelay = if (hasRemovals) removeDuration else 0L
-                                val moveDelay = if (hasMoves) pans.moveDuration else 0L
-                                val changeDelay = if (hasChanges) pans.changeDuration else 0L
+                                val moveDelay = if (hasMoves) animations.moveDuration else 0L
+                                val changeDelay = if (hasChanges) animations.changeDuration else 0L
                                 // Additions wait for the removals plus the longer of the move and
                                 // change durations. For example, removals 120 ms, moves 250 ms and
                                 // changes 200 ms give 370 ms.
                                 val totalDelay: Long =
                                     max(moveDelay, changeDelay) + removalDelay
-                                val additionPanel = additionItemsCopy[0].itemView
-                                additionPanel.postOnAnimationDelayed(adder, totalDelay)
+                                val firstAdditionView = additionItemsCopy[0].itemView
+                                firstAdditionView.postOnAnimationDelayed(adder, totalDelay)
                             } else {
                                 adder.run()
                             }
@@ -632,23 +626,23 @@ class TaskDispatcher(
             }
 
             17 -> {
-                val helper: MeasurementJobManager =
+                val jobManager: MeasurementJobManager =
                     ((target as MeasurementReceiver).jobManager)
-                val context = helper.core.context
+                val context = jobManager.core.context
                 MeasurementJobManager.onServiceComponent(
-                    helper,
+                    jobManager,
                     ComponentName(context, "com.google.android.gms.measurement.AppMeasurementService")
                 )
                 return
             }
 
             18 -> {
-                val helper: MeasurementJobManager =
+                val jobManager: MeasurementJobManager =
                     (target as ServiceHolder).receiver.jobManager
-                val scheduler = helper.core.scheduler
+                val scheduler = jobManager.core.scheduler
                 MeasurementCore.checkComponent(scheduler)
                 // Checks the scheduler component before enqueueing the kind-2 service task.
-                scheduler.enqueue(ServiceTaskRunnable(helper, 2))
+                scheduler.enqueue(ServiceTaskRunnable(jobManager, 2))
                 return
             }
 
@@ -759,12 +753,12 @@ class TaskDispatcher(
                 val eventReceiver = EventReceiver(controller)
                 eventReceiver.initialize()
                 controller.eventReceiver = eventReceiver
-                val dataExecutor = ReceiverHelper(controller, 1)
-                dataExecutor.initialize()
-                controller.receiverHelper = dataExecutor
-                val eventExecutor = UploadScheduler(controller)
-                eventExecutor.initialize()
-                controller.uploadScheduler = eventExecutor
+                val receiverHelper = ReceiverHelper(controller, 1)
+                receiverHelper.initialize()
+                controller.receiverHelper = receiverHelper
+                val uploadScheduler = UploadScheduler(controller)
+                uploadScheduler.initialize()
+                controller.uploadScheduler = uploadScheduler
                 controller.holder = UploadHolder(controller)
                 val initializedComponents = controller.initializedCount
                 val expectedComponents = controller.expectedCount
@@ -786,22 +780,22 @@ class TaskDispatcher(
                 backgroundTaskRunner3.verifyThread()
                 backgroundTaskRunner3.verifyInitialized()
                 if (backgroundTaskRunner3.databaseExists()) {
-                    val triggerUri = AppConfigKeys.triggerUriMaxAge
-                    val default = triggerUri.resolve(null)
+                    val maxAgeKey = AppConfigKeys.triggerUriMaxAge
+                    val maxAge = maxAgeKey.resolve(null)
                     // A max age of 0 disables pruning.
-                    if (default != 0L) {
-                        val trigger: SQLiteDatabase =
+                    if (maxAge != 0L) {
+                        val database: SQLiteDatabase =
                             backgroundTaskRunner3.database()
                         val core = backgroundTaskRunner3.core
                         // Deletes rows whose timestamp is more than the max age away from now in
                         // either direction. For example, with a max age of 86_400_000, a row from
                         // 2 days ago is deleted.
-                        val rowsDeleted = trigger.delete(
+                        val rowsDeleted = database.delete(
                             "trigger_uris",
                             "abs(timestamp_millis - ?) > cast(? as integer)",
                             arrayOf(
                                 System.currentTimeMillis().toString(),
-                                triggerUri.resolve(null).toString())
+                                maxAgeKey.resolve(null).toString())
                         )
                         if (rowsDeleted > 0) {
                             val logger = core.log
@@ -909,11 +903,11 @@ class TaskDispatcher(
             28 -> {
                 val subchannel = (target as ServiceChannelHolder)
                     .endpoint
-                val replacementError =
+                val shutdownStatus =
                     ChannelRuntime.shutdownStatus
                 val terminationJob =
                     ChannelTask(
-                        subchannel, replacementError, 0
+                        subchannel, shutdownStatus, 0
                     )
                 // The shutdown task runs on the subchannel's executor, not on the calling thread.
                 subchannel.executor.execute(terminationJob)
