@@ -63,12 +63,7 @@ import java.io.OutputStream
 import java.io.Serializable
 import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
-import java.util.ArrayList
 import java.util.Date
-import java.util.HashMap
-import java.util.LinkedHashMap
-import java.util.LinkedHashSet
-import java.util.NoSuchElementException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
@@ -550,10 +545,9 @@ abstract class SdkHelpers(@JvmField val kind: Int) : OperationResult {
                         "result in out-of-bond accesses.",
                 )
             }
-            val result = ByteArray(length) { index ->
+            return ByteArray(length) { index ->
                 (x[index + xOff].toInt() xor y[index + yOff].toInt()).toByte()
             }
-            return result
         }
 
 
@@ -563,8 +557,7 @@ abstract class SdkHelpers(@JvmField val kind: Int) : OperationResult {
             if (x.size != y.size) {
                 throw IllegalArgumentException("The lengths of x and y should match.")
             }
-            val result = xorBytesWithOffsets(x, /* xOff= */ 0, y, /* yOff= */ 0, x.size)
-            return result
+            return xorBytesWithOffsets(x, /* xOff= */ 0, y, /* yOff= */ 0, x.size)
         }
 
 
@@ -634,29 +627,29 @@ abstract class SdkHelpers(@JvmField val kind: Int) : OperationResult {
 
         @JvmStatic
         fun readTriggers(serializedEvents: ByteArray): LinkedHashSet<UriTrigger> {
-            val linkedHashSet = LinkedHashSet<UriTrigger>()
+            val triggers = LinkedHashSet<UriTrigger>()
 
             // Empty input returns an empty set without opening an ObjectInputStream, which would
             // otherwise fail to read a stream header.
             if (serializedEvents.isEmpty()) {
-                return linkedHashSet
+                return triggers
             }
 
             ByteArrayInputStream(serializedEvents).use { inputStream ->
                 try {
                     ObjectInputStream(inputStream).use { objectInputStream ->
-                        val readInt = objectInputStream.readInt()
-                        for (i in 0 until readInt) {
+                        val count = objectInputStream.readInt()
+                        for (i in 0 until count) {
                             val uri = Uri.parse(objectInputStream.readUTF())
                             val enter = objectInputStream.readBoolean()
-                            linkedHashSet.add(UriTrigger(enter, uri))
+                            triggers.add(UriTrigger(enter, uri))
                         }
                     }
                 } catch (exception: IOException) {
                     exception.printStackTrace()
                 }
             }
-            return linkedHashSet
+            return triggers
         }
 
 
@@ -906,8 +899,8 @@ abstract class SdkHelpers(@JvmField val kind: Int) : OperationResult {
                 // format_version must be exactly 2. A different value fails here as
                 // IllegalStateException after the other fields are read, and a missing one fails
                 // earlier as NullPointerException; both become JsonParseException.
-                if (!(asLong == 2L)) {
-                    throw IllegalStateException("Check failed.".toString())
+                if (asLong != 2L) {
+                    throw IllegalStateException("Check failed.")
                 }
                 return Dd(
                     session,
