@@ -2,7 +2,7 @@ package listanim
 
 /** Starts one batch: [kind] 0 moves, 1 changes, 2 additions. */
 class AnimationStarter(
-    @JvmField val pans: PendingAnimations, @JvmField val items: List<*>, @JvmField val kind: Int
+    @JvmField val animations: PendingAnimations, @JvmField val items: List<*>, @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
         for (item in items) {
@@ -10,19 +10,19 @@ class AnimationStarter(
                 0 -> {
                     item as PendingMoveItem
                     // Only the axes that were offset are animated.
-                    val a = item.holder.itemView.animate().setDuration(pans.moveDuration)
-                    if (item.dx != 0f) a.translationX(0f)
-                    if (item.dy != 0f) a.translationY(0f)
-                    a.start()
+                    val animator = item.holder.itemView.animate().setDuration(animations.moveDuration)
+                    if (item.dx != 0f) animator.translationX(0f)
+                    if (item.dy != 0f) animator.translationY(0f)
+                    animator.start()
                 }
-                1 -> fadeIn((item as PendingChangeItem).holder, pans.changeDuration)
-                else -> fadeIn(item as ItemViewHolder, pans.addDuration)
+                1 -> fadeIn((item as PendingChangeItem).holder, animations.changeDuration)
+                else -> fadeIn(item as ItemViewHolder, animations.addDuration)
             }
         }
         when (kind) {
-            0 -> pans.movesList.remove(items)
-            1 -> pans.changesList.remove(items)
-            else -> pans.additionsList.remove(items)
+            0 -> animations.movesList.remove(items)
+            1 -> animations.changesList.remove(items)
+            else -> animations.additionsList.remove(items)
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewPropertyAnimator
  * listener is dropped so the next animation on this view does not call it.
  */
 class AnimatorEndListener(
-    @JvmField val pans: PendingAnimations,
+    @JvmField val animations: PendingAnimations,
     @JvmField val vh: ItemViewHolder,
     @JvmField val animation: ViewPropertyAnimator,
     @JvmField val view: View
@@ -18,6 +18,6 @@ class AnimatorEndListener(
     override fun onAnimationEnd(a: Animator) {
         animation.setListener(null)
         view.alpha = 1f
-        pans.removeAnimations.remove(vh)
+        animations.removeAnimations.remove(vh)
     }
 }

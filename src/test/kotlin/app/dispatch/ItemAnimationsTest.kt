@@ -23,35 +23,35 @@ class ItemAnimationsTest {
     init { ShadowChoreographer.setPaused(true) }
     private val root =
         Robolectric.buildActivity(Activity::class.java).setup().get().requireViewById<ViewGroup>(android.R.id.content)
-    private val pans = PendingAnimations()
+    private val animations = PendingAnimations()
 
     private fun vh() = ItemViewHolder(View(root.context).also(root::addView))
     private fun idle(ms: Int) = repeat(ms / 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
-    private fun run13(animator: Any? = pans) =
+    private fun run13(animator: Any? = animations) =
         RecyclerView().apply {
             itemAnimator = animator; postedAnimatorRunner = true
             TaskDispatcher(this, 13).run()
             assertFalse(postedAnimatorRunner)
         }
-    private fun waiting() = listOf(pans.movesList, pans.changesList, pans.additionsList).map { it.size }
+    private fun waiting() = listOf(animations.movesList, animations.changesList, animations.additionsList).map { it.size }
 
     @Test fun removalsFadeOutWhileTheOthersWait() {
         val (gone, moved, changed, added) = List(4) { vh() }
         moved.itemView.translationX = 40f
         added.itemView.alpha = 0f
-        pans.pendingRemovals += gone
-        pans.pendingMoves += PendingMoveItem(moved, 40f, 0f)
-        pans.pendingChanges += PendingChangeItem(changed)
-        pans.pendingAdditions += added
+        animations.pendingRemovals += gone
+        animations.pendingMoves += PendingMoveItem(moved, 40f, 0f)
+        animations.pendingChanges += PendingChangeItem(changed)
+        animations.pendingAdditions += added
         run13()
-        assertEquals(listOf(gone), pans.removeAnimations)
+        assertEquals(listOf(gone), animations.removeAnimations)
         idle(100)
         assertTrue(gone.itemView.alpha < 1f)
         assertEquals(listOf(1, 1, 1), waiting())
         // Moves and changes start after the 120 ms removals, additions after 120 + 250 ms.
         idle(150)
         assertEquals(1f, gone.itemView.alpha)
-        assertTrue(pans.removeAnimations.isEmpty())
+        assertTrue(animations.removeAnimations.isEmpty())
         assertEquals(listOf(0, 0, 1), waiting())
         idle(400)
         assertEquals(listOf(0, 0, 0), waiting())
@@ -61,10 +61,10 @@ class ItemAnimationsTest {
 
     @Test fun withoutRemovalsTheyStartAtOnce() {
         val moved = vh().apply { itemView.translationY = 30f }
-        pans.pendingMoves += PendingMoveItem(moved, 0f, 30f)
-        pans.pendingChanges += PendingChangeItem(vh())
+        animations.pendingMoves += PendingMoveItem(moved, 0f, 30f)
+        animations.pendingChanges += PendingChangeItem(vh())
         run13()
-        pans.pendingAdditions += vh()
+        animations.pendingAdditions += vh()
         run13()
         assertEquals(listOf(0, 0, 0), waiting())
         idle(300)
